@@ -39,6 +39,7 @@ public class MainActivity extends SherlockActivity {
   private ArrayAdapter<String> placesAdapter;
 
   private boolean forceRefresh = false;
+  private int lastNavigationPosition = -1;
 
 	@Override
   protected void onCreate(final Bundle savedInstanceState) {
@@ -118,9 +119,10 @@ public class MainActivity extends SherlockActivity {
           AppContext.settings().setLocationForce(false);
         }
 
-        // The first callback after the list is installed is programmatic and must not start a
-        // refresh; only later picks do.
-        if (forceRefresh) {
+        // The first callback after the list is installed is programmatic, and so is a repeated
+        // one for the same position once the list is laid out; neither starts a refresh, only
+        // later picks do.
+        if (forceRefresh && itemPosition != lastNavigationPosition) {
           final Intent i = new Intent(MainActivity.this, WidgetService.class);
           i.putExtra("force_update", true);
           startService(i);
@@ -129,6 +131,7 @@ public class MainActivity extends SherlockActivity {
         }
         
         forceRefresh = true;
+        lastNavigationPosition = itemPosition;
 
         return true;
       }

@@ -29,6 +29,7 @@ import com.fenvalix.wclock.common.Logger;
 import com.fenvalix.wclock.common.ResourceUtil;
 import com.fenvalix.wclock.common.TrialFilter;
 import com.fenvalix.wclock.context.AppContext;
+import com.fenvalix.wclock.context.Settings;
 import com.fenvalix.wclock.domain.Place;
 import com.fenvalix.wclock.domain.Weather;
 import com.fenvalix.wclock.domain.WeatherByHour;
@@ -802,7 +803,7 @@ public class WidgetService extends Service {
             // Old weather rows are removed before the new forecast is stored.
             AppContext.db().deleteOld();
 
-            URL url = new URL("https://api.openweathermap.org/data/2.5/weather?lat=" + l.getLat() + "&lon=" + l.getLon() + "&APPID=YOUR_OPENWEATHERMAP_APP_ID");
+            URL url = new URL(Settings.WEATHER_URL + "weather?lat=" + l.getLat() + "&lon=" + l.getLon() + "&APPID=YOUR_OPENWEATHERMAP_APP_ID");
 
             Logger.logInfo("URL " + url);
 
@@ -851,7 +852,7 @@ public class WidgetService extends Service {
 
             ///// forecast
 
-            URL url1 = new URL("https://api.openweathermap.org/data/2.5/forecast?lat=" + l.getLat() + "&lon=" + l.getLon() + "&APPID=YOUR_OPENWEATHERMAP_APP_ID");
+            URL url1 = new URL(Settings.WEATHER_URL + "forecast?lat=" + l.getLat() + "&lon=" + l.getLon() + "&APPID=YOUR_OPENWEATHERMAP_APP_ID");
 
             Logger.logInfo("URL " + url1);
 

@@ -47,6 +47,11 @@ public class Settings {
      */
     public static long LAST_DATA_TIMEOUT = 210 * 60 * 1000;
 
+    /**
+     * Base address of the weather service; a run may point it at another server.
+     */
+    public static String WEATHER_URL = "https://api.openweathermap.org/data/2.5/";
+
     public static String KEY_LAST_RENDER = "key_last_render";
 
     public static String KEY_LAST_DATA = "key_last_data";
