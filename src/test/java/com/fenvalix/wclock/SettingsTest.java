@@ -1,7 +1,11 @@
 package com.fenvalix.wclock;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.Looper;
 import android.preference.Preference;
 
 import com.fenvalix.wclock.context.AppContext;
@@ -35,5 +39,10 @@ public class SettingsTest extends AppTestBase {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("White", face.getSummary());
         assertEquals(0, AppContext.settings().getFace());
+
+        // the dialog's buy button asks the market for the unlock package
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Uri.parse("market://details?id=com.fenvalix.wclock.unlock"), shadowOf(app).getNextStartedActivity().getData());
     }
 }
