@@ -34,10 +34,8 @@ public class WidgetTest extends AppTestBase {
     private static final int MOON = Color.rgb(0x90, 0xA4, 0xAE);
     private static final int UNLOCK = Color.rgb(0xFF, 0x6F, 0x00);
 
-    private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app()));
-
-    private static Context app() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
+    private ShadowAppWidgetManager widgets() {
+        return shadowOf(AppWidgetManager.getInstance(app));
     }
 
     /** A clear-sky forecast from two hours ago to sixteen ahead for a place near the given spot. */
@@ -86,10 +84,10 @@ public class WidgetTest extends AppTestBase {
         storeForecast(50.08, 14.44, sunrise, day.getTimeInMillis());
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 
-        int id = widgets.createWidget(WeatherClockWidget.class, R.layout.widget);
+        int id = widgets().createWidget(WeatherClockWidget.class, R.layout.widget);
         runStartedServices();
 
-        View widget = widgets.getViewFor(id);
+        View widget = widgets().getViewFor(id);
         assertNotNull(image(widget, R.id.clock_face));
         assertNotNull(image(widget, R.id.clock_hands));
         Bitmap weather = image(widget, R.id.clock_weather);
@@ -110,22 +108,22 @@ public class WidgetTest extends AppTestBase {
         storeForecast(0, lon < -180 ? lon + 360 : lon, 0, 0);
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 
-        int id = widgets.createWidget(WeatherClockWidget.class, R.layout.widget);
+        int id = widgets().createWidget(WeatherClockWidget.class, R.layout.widget);
         runStartedServices();
 
-        Bitmap weather = image(widgets.getViewFor(id), R.id.clock_weather);
+        Bitmap weather = image(widgets().getViewFor(id), R.id.clock_weather);
         assertEquals(SUN, slot(weather, hour));
         assertEquals(MOON, slot(weather, hour + 8));
     }
 
     @Test
     public void removingTheLastWidgetCancelsTheAlarmAndStopsTheService() {
-        int id = widgets.createWidget(WeatherClockWidget.class, R.layout.widget);
+        int id = widgets().createWidget(WeatherClockWidget.class, R.layout.widget);
         runStartedServices();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertFalse(alarms.getScheduledAlarms().isEmpty());
 
-        widgets.getAppWidgetProviderFor(id).onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        widgets().getAppWidgetProviderFor(id).onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
 
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertEquals(new ComponentName(app, WidgetService.class), shadowOf(app).getNextStoppedService().getComponent());
