@@ -30,9 +30,9 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 @Config(shadows = ShadowWidgetHost.class)
 public class WidgetTest extends AppTestBase {
 
-    private static final int SUN = Color.rgb(0xFF, 0xC1, 0x07);
-    private static final int MOON = Color.rgb(0x90, 0xA4, 0xAE);
-    private static final int UNLOCK = Color.rgb(0xFF, 0x6F, 0x00);
+    private static final int SUN = Color.rgb(0xC6, 0x71, 0x00);
+    private static final int MOON = Color.rgb(0x95, 0x75, 0xCD);
+    private static final int UNLOCK = Color.rgb(0xD8, 0x43, 0x15);
 
     private ShadowAppWidgetManager widgets() {
         return shadowOf(AppWidgetManager.getInstance(app));
