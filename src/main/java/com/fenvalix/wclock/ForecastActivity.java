@@ -143,9 +143,10 @@ public class ForecastActivity extends SherlockListActivity {
 							dawn = new SunriseSunsetCalculator(new Location(lastLocation.getLat(), lastLocation.getLon()), TimeZone.getDefault()).getCivilSunriseCalendarForDate(today);			
 							dask = new SunriseSunsetCalculator(new Location(lastLocation.getLat(), lastLocation.getLon()), TimeZone.getDefault()).getCivilSunsetCalendarForDate(today);		
 						} else {
-							// without a known location assume daylight from 8:00 to 18:00
-							dawn = Calendar.getInstance();
-							dask = Calendar.getInstance();
+							// without a known location assume daylight from 8:00 to 18:00 on the
+							// forecast's own date
+							dawn = (Calendar) today.clone();
+							dask = (Calendar) today.clone();
 							dawn.set(Calendar.HOUR_OF_DAY, 8);
 							dask.set(Calendar.HOUR_OF_DAY, 18);
 						}

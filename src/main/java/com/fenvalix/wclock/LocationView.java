@@ -180,10 +180,10 @@ public class LocationView extends View {
         layout.setOrientation(LinearLayout.VERTICAL);
 
         final EditText latEdit = new EditText(getContext());
-        latEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
+        latEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
         final EditText lonEdit = new EditText(getContext());
-        lonEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
+        lonEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
         latEdit.setText("" + roundToDecimals(lat, 2));
         lonEdit.setText("" + roundToDecimals(lon, 2));
@@ -210,6 +210,7 @@ public class LocationView extends View {
               Toast.makeText(getContext(), R.string.refreshing, Toast.LENGTH_LONG).show();
             } catch (Exception e) {
               Logger.logSevere(e);
+              Toast.makeText(getContext(), R.string.location_not_numbers, Toast.LENGTH_LONG).show();
             }
           }
 

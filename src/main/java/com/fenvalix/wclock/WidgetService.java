@@ -236,7 +236,9 @@ public class WidgetService extends Service {
         if (currentCalendar == null) {
             currentCalendar = Calendar.getInstance();
         }
-        currentCalendar.setTimeInMillis(System.currentTimeMillis());
+        // A fresh instance, so a background task still drawing with the previous one is not changed
+        // under it.
+        currentCalendar = Calendar.getInstance();
 
         new AsyncTask<Void,Void,Void>() {
 
@@ -312,12 +314,14 @@ public class WidgetService extends Service {
         }
 
         Uri uri = update(remoteViews, bitmap, "face.png", R.id.clock_face);
-        remoteViews.setImageViewUri(R.id.clock_face, uri);
+        if (uri != null) {
+            remoteViews.setImageViewUri(R.id.clock_face, uri);
+        }
     }
 
     /**
-     * Nothing is drawn while a fetch is running, when no location name is set, or when the stored
-     * forecast is empty. In those cases the previous weather image stays.
+     * Nothing is drawn while another fetch is running, when no location name is set, or when the
+     * stored forecast is empty. In those cases the previous weather image stays.
      */
     public void updateWeather(final RemoteViews remoteViews) {
         if (synchronization) {
@@ -546,7 +550,10 @@ public class WidgetService extends Service {
 
                 helperCalendar.setTimeInMillis(System.currentTimeMillis());
 
-                remoteViews.setImageViewUri(R.id.clock_weather, update(remoteViews, bitmap, "weather.png", R.id.clock_weather));
+                Uri uri = update(remoteViews, bitmap, "weather.png", R.id.clock_weather);
+                if (uri != null) {
+                    remoteViews.setImageViewUri(R.id.clock_weather, uri);
+                }
 
                 // The render time is recorded only after a complete weather image has been
                 // produced.
@@ -563,7 +570,7 @@ public class WidgetService extends Service {
      * Each image name alternates between two files. The first call for "hands.png" writes
      * "tick-hands.png", the next writes "tack-hands.png", and so on. Consecutive renders therefore
      * give the widget a different URI from the one it already shows. If the write fails, the
-     * bitmap is embedded in the views directly and null is returned, so callers set a null URI.
+     * bitmap is embedded in the views directly and null is returned, so callers set no URI.
      */
     private Uri update(RemoteViews views, Bitmap b, String name, int resource) {
         try {
@@ -603,7 +610,7 @@ public class WidgetService extends Service {
         currentCalendar.setTimeInMillis(System.currentTimeMillis());
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(new ComponentName("com.fenvalix.wclock", "com.fenvalix.wclock.MainActivity"));
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         remoteViews.setOnClickPendingIntent(R.id.widget_layout, PendingIntent.getActivity(this, 0, intent, 0));
 
         Paint paint = getPaint();
@@ -673,7 +680,10 @@ public class WidgetService extends Service {
         c.drawCircle(getClockRadius(), getClockRadius(), getDip(8), paint);
         paint.setStyle(Paint.Style.FILL);
 
-        remoteViews.setImageViewUri(R.id.clock_hands, update(remoteViews, bitmap, "hands.png", R.id.clock_hands));
+        Uri uri = update(remoteViews, bitmap, "hands.png", R.id.clock_hands);
+        if (uri != null) {
+            remoteViews.setImageViewUri(R.id.clock_hands, uri);
+        }
     }
 
     /**
@@ -911,9 +921,12 @@ public class WidgetService extends Service {
                 AppContext.db().save(w);
 
                 if (i == 5) {
-                    // Update now
+                    // Update now, from the first six forecasts. updateWeather draws nothing while
+                    // the flag is set, so this thread lifts it for its own draw.
                     RemoteViews remoteViews1 = getRemoteViews();
+                    setSynchronization(false);
                     updateWeather(remoteViews1);
+                    setSynchronization(true);
 
                     sendUpdate(remoteViews1);
                 }

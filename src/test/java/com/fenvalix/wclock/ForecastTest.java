@@ -1,15 +1,19 @@
 package com.fenvalix.wclock;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.fenvalix.wclock.context.AppContext;
 import com.fenvalix.wclock.context.Settings;
 import com.fenvalix.wclock.domain.Weather;
+
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,5 +58,24 @@ public class ForecastTest extends AppTestBase {
             View row = forecast.getListAdapter().getView(0, null, forecast.getListView());
             assertEquals(shown[unit - 1], text(row, R.id.row_temp));
         }
+    }
+
+    @Test
+    public void withoutALocationLaterDaysTakeSunFromEightToEighteen() {
+        AppContext.settings().setLocationName("Here");
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.DAY_OF_YEAR, 2);
+        later.set(Calendar.HOUR_OF_DAY, 12);
+        saveWeather("Here", later.getTimeInMillis() / 1000, Weather.Condition.CLEAR, 283.15f, 0);
+        later.set(Calendar.HOUR_OF_DAY, 21);
+        saveWeather("Here", later.getTimeInMillis() / 1000, Weather.Condition.CLEAR, 283.15f, 0);
+
+        ForecastActivity forecast = Robolectric.buildActivity(ForecastActivity.class).setup().get();
+        int[] shown = new int[2];
+        for (int i = 0; i < 2; i++) {
+            ImageView day = (ImageView) forecast.getListAdapter().getView(i, null, forecast.getListView()).findViewById(R.id.row_day);
+            shown[i] = shadowOf(day.getDrawable()).getCreatedFromResId();
+        }
+        assertArrayEquals(new int[] { R.drawable.sun, R.drawable.moon }, shown);
     }
 }

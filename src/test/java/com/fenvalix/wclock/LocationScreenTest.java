@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -102,6 +103,29 @@ public class LocationScreenTest extends AppTestBase {
         assertTrue(AppContext.settings().isLocationForce());
         assertEquals("", AppContext.settings().getLocationName());
         assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra(WidgetService.FORCE_UPDATE, false));
+    }
+
+    /** Clears the field and types the keys into it, as the keyboard does. */
+    private static void type(EditText field, int... keys) {
+        field.setText("");
+        for (int key : keys) {
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+    }
+
+    @Test
+    public void southernWesternAndDecimalCoordinatesCanBeTyped() {
+        LocationView map = (LocationView) open().findViewById(R.id.location_view);
+        draw(map);
+
+        EditText[] fields = tap(map, 540, 90);
+        type(fields[0], KeyEvent.KEYCODE_MINUS, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_PERIOD, KeyEvent.KEYCODE_5);
+        type(fields[1], KeyEvent.KEYCODE_MINUS, KeyEvent.KEYCODE_7, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_PERIOD, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_5);
+        set();
+
+        assertEquals(-33.5, AppContext.settings().getLocation().getLat(), 0.001);
+        assertEquals(-70.25, AppContext.settings().getLocation().getLon(), 0.001);
     }
 
     @Test

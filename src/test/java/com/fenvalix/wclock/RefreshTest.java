@@ -57,6 +57,16 @@ public class RefreshTest extends AppTestBase {
         return false;
     }
 
+    private int weatherDraws() {
+        int draws = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (WidgetService.ACTION_UPDATE_VIEW.equals(sent.getAction()) && sent.getIntExtra(WidgetService.UPDATE_VIEW_ID, 0) == R.id.clock_weather) {
+                draws++;
+            }
+        }
+        return draws;
+    }
+
     @Test
     public void forcedRefreshStoresPlaceAndForecast() {
         AppContext.settings().setLocationForce(true);
@@ -69,6 +79,8 @@ public class RefreshTest extends AppTestBase {
         Place place = AppContext.db().find("Prague");
         assertTrue(place.getSunrise() > 0 && place.getSunset() > place.getSunrise());
         assertEquals(40, AppContext.db().findAll("Prague").size());
+        // one from the first six forecasts during the fetch, one at its end
+        assertEquals(2, weatherDraws());
         assertTrue(updateDone());
     }
 
@@ -96,6 +108,30 @@ public class RefreshTest extends AppTestBase {
         assertEquals(35.7, AppContext.settings().getLocation().getLat(), 0.001);
         assertEquals("Tokyo", AppContext.settings().getLocationName());
         assertFalse(AppContext.db().findAll("Tokyo").isEmpty());
+        assertTrue(updateDone());
+    }
+
+    @Test
+    public void withoutAFixTheWaitEndsWithTheStoredLocationAndNoListener() throws Exception {
+        AppContext.settings().setLocation(new LocationService.Location(50.1, 14.4));
+        ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        location.setLocationEnabled(true);
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+
+        Robolectric.buildService(WidgetService.class, forceUpdate(app)).create().startCommand(0, 1);
+        background.shutdown();
+        boolean listened = false;
+        while (!background.awaitTermination(20, TimeUnit.MILLISECONDS)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            listened |= !location.getLocationUpdateListeners().isEmpty();
+        }
+
+        assertTrue(listened);
+        assertTrue(location.getLocationUpdateListeners().isEmpty());
+        assertEquals("Prague", AppContext.settings().getLocationName());
         assertTrue(updateDone());
     }
 

@@ -18,8 +18,10 @@ import android.widget.ImageView;
 import com.fenvalix.wclock.context.AppContext;
 import com.fenvalix.wclock.domain.Place;
 import com.fenvalix.wclock.domain.Weather;
+import com.fenvalix.wclock.domain.WeatherByHour;
 import com.fenvalix.wclock.service.LocationService;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -165,5 +167,17 @@ public class WidgetTest extends AppTestBase {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(new ComponentName(app, WidgetService.class), shadowOf(app).getNextStartedService().getComponent());
+    }
+
+    @Test
+    public void slotTemperatureIsInterpolatedBetweenTheForecastsAroundIt() {
+        WeatherByHour byHour = new WeatherByHour(Arrays.asList(
+                new Weather(0, Weather.Condition.CLEAR, 0, 280f),
+                new Weather(10800, Weather.Condition.RAIN, 0, 290f),
+                new Weather(21600, Weather.Condition.SNOW, 0, 280f)));
+
+        Weather at4 = byHour.getWeather(14400);
+        assertEquals(290f - 10f / 3, at4.getTemperature(), 0.01);
+        assertEquals(Weather.Condition.RAIN, at4.getCondition());
     }
 }

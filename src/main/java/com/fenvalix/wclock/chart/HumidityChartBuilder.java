@@ -54,7 +54,7 @@ public class HumidityChartBuilder extends AbstractTimeChartBuilder {
         List<Weather> l = new ArrayList<Weather>(data);
         Collections.sort(l, new Comparator<Weather>() {
             public int compare(Weather o1, Weather o2) {
-                return (o1.getTimestamp() < o2.getTimestamp() ? -1 : 1);
+                return (o1.getTimestamp() < o2.getTimestamp() ? -1 : (o1.getTimestamp() == o2.getTimestamp() ? 0 : 1));
             }
         });
 

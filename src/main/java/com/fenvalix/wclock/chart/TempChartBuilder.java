@@ -68,7 +68,7 @@ public class TempChartBuilder extends AbstractTimeChartBuilder {
 
 		   @Override
 		   public int compare(Weather lhs, Weather rhs) {
-               return lhs.getTimestamp() < rhs.getTimestamp() ? -1 : 1;
+               return lhs.getTimestamp() < rhs.getTimestamp() ? -1 : (lhs.getTimestamp() == rhs.getTimestamp() ? 0 : 1);
 		   }
 		});
 

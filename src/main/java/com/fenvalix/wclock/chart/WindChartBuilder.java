@@ -66,7 +66,7 @@ public class WindChartBuilder extends AbstractTimeChartBuilder {
 
 		   @Override
 		   public int compare(Weather lhs, Weather rhs) {
-               return lhs.getTimestamp() < rhs.getTimestamp() ? -1 : 1;
+               return lhs.getTimestamp() < rhs.getTimestamp() ? -1 : (lhs.getTimestamp() == rhs.getTimestamp() ? 0 : 1);
 		   }
 		});
 

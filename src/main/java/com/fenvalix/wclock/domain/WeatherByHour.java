@@ -33,6 +33,17 @@ public class WeatherByHour {
 			}
 		}
 
+		// The closest forecast on the other side of ts, within 7 hours, takes the place of right,
+		// so ts is interpolated between the forecasts around it rather than extrapolated.
+		diff = 7 * 3600;
+		for (Weather weather : forecast) {
+            long absDiff = Math.abs(weather.getTimestamp() - ts);
+			if (left != null && (weather.getTimestamp() - ts) * (left.getTimestamp() - ts) < 0 && absDiff < diff) {
+				right = weather;
+                diff = absDiff;
+			}
+		}
+
         Weather res;
 
 		if (left == null) {

@@ -75,6 +75,29 @@ public class LocationService {
 
         final CountDownLatch latch = new CountDownLatch(1);
         final Location location = new Location();
+        final LocationListener listener = new LocationListener() {
+            public void onLocationChanged(android.location.Location loc) {
+                if (loc != null) {
+                    Logger.logDebug("Location update lat:" + loc.getLatitude() + " lon:" + loc.getLongitude());
+                    synchronized (location) {
+                        location.setLat(loc.getLatitude());
+                        location.setLon(loc.getLongitude());
+                    }
+                    locationManager.removeUpdates(this);
+                    latch.countDown();
+                }
+            }
+
+            public void onProviderDisabled(String provider) {
+            }
+
+            public void onProviderEnabled(String provider) {
+            }
+
+            public void onStatusChanged(String provider, int status, Bundle extras) {
+            }
+
+        };
 
         if (provider != null) {
             // requestLocationUpdates without a Looper argument needs a looper thread, so the
@@ -87,33 +110,16 @@ public class LocationService {
                     android.location.Location lastKnownLocation = locationManager.getLastKnownLocation(provider);
 
                     if (lastKnownLocation != null) {
-                        location.setLat(lastKnownLocation.getLatitude());
-                        location.setLon(lastKnownLocation.getLongitude());
+                        synchronized (location) {
+                            location.setLat(lastKnownLocation.getLatitude());
+                            location.setLon(lastKnownLocation.getLongitude());
+                        }
                     }
 
                     // Zero time and distance so the first fix is delivered; the listener removes
-                    // itself after the first non-null one.
-                    locationManager.requestLocationUpdates(provider, 0L, 0f, new LocationListener() {
-                        public void onLocationChanged(android.location.Location loc) {
-                            if (loc != null) {
-                                Logger.logDebug("Location update lat:" + loc.getLatitude() + " lon:" + loc.getLongitude());
-                                location.setLat(loc.getLatitude());
-                                location.setLon(loc.getLongitude());
-                                locationManager.removeUpdates(this);
-                                latch.countDown();
-                            }
-                        }
-
-                        public void onProviderDisabled(String provider) {
-                        }
-
-                        public void onProviderEnabled(String provider) {
-                        }
-
-                        public void onStatusChanged(String provider, int status, Bundle extras) {
-                        }
-
-                    });
+                    // itself after the first non-null one, or is removed when the wait ends without
+                    // one.
+                    locationManager.requestLocationUpdates(provider, 0L, 0f, listener);
                 }
             });
         } else {
@@ -123,16 +129,24 @@ public class LocationService {
 
         // Wait up to 30 seconds for a fresh fix; the last known location is used otherwise
         try {
-            // The await result is ignored: on timeout or interruption the method carries on with
+            // On timeout or interruption the listener is removed and the method carries on with
             // whatever location is set.
-            latch.await(30, TimeUnit.SECONDS);
+            if (!latch.await(30, TimeUnit.SECONDS)) {
+                locationManager.removeUpdates(listener);
+            }
         } catch (InterruptedException e) {
+            locationManager.removeUpdates(listener);
+            Thread.currentThread().interrupt();
             Logger.logSevere(e);
         }
 
-        if (location.isSet()) {
-            context.sendBroadcast(new Intent(ACTION_LOCATION_FOUND));
-            return location;
+        // A copy taken under the lock, so a fix arriving now cannot pair one latitude with another
+        // longitude.
+        synchronized (location) {
+            if (location.isSet()) {
+                context.sendBroadcast(new Intent(ACTION_LOCATION_FOUND));
+                return new Location(location.getLat(), location.getLon());
+            }
         }
 
         return null;
