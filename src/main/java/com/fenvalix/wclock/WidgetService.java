@@ -233,9 +233,6 @@ public class WidgetService extends Service {
 
         helperCalendar.setTimeInMillis(System.currentTimeMillis());
 
-        if (currentCalendar == null) {
-            currentCalendar = Calendar.getInstance();
-        }
         // A fresh instance, so a background task still drawing with the previous one is not changed
         // under it.
         currentCalendar = Calendar.getInstance();

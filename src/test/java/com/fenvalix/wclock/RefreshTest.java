@@ -84,37 +84,16 @@ public class RefreshTest extends AppTestBase {
         assertTrue(updateDone());
     }
 
-    @Test
-    public void unforcedRefreshResolvesTheDeviceLocation() throws Exception {
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(35.7);
-        fix.setLongitude(139.7);
-        ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        location.setLocationEnabled(true);
-        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        ExecutorService background = Executors.newSingleThreadExecutor();
-        ShadowPausedAsyncTask.overrideExecutor(background);
-
-        Robolectric.buildService(WidgetService.class, forceUpdate(app)).create().startCommand(0, 1);
-        background.shutdown();
-        while (!background.awaitTermination(20, TimeUnit.MILLISECONDS)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!location.getLocationUpdateListeners().isEmpty()) {
-                location.simulateLocation(fix);
-            }
-        }
-
-        assertEquals(35.7, AppContext.settings().getLocation().getLat(), 0.001);
-        assertEquals("Tokyo", AppContext.settings().getLocationName());
-        assertFalse(AppContext.db().findAll("Tokyo").isEmpty());
-        assertTrue(updateDone());
+    private ShadowLocationManager location() {
+        return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
     }
 
-    @Test
-    public void withoutAFixTheWaitEndsWithTheStoredLocationAndNoListener() throws Exception {
-        AppContext.settings().setLocation(new LocationService.Location(50.1, 14.4));
-        ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+    /**
+     * Runs a forced refresh in the background with network location on, handing the fix, if there
+     * is one, to the listener that the lookup registers. Says whether a listener was registered.
+     */
+    private boolean refreshWithNetworkLocation(Location fix) throws Exception {
+        ShadowLocationManager location = location();
         location.setLocationEnabled(true);
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -126,11 +105,37 @@ public class RefreshTest extends AppTestBase {
         boolean listened = false;
         while (!background.awaitTermination(20, TimeUnit.MILLISECONDS)) {
             shadowOf(Looper.getMainLooper()).idle();
-            listened |= !location.getLocationUpdateListeners().isEmpty();
+            if (!location.getLocationUpdateListeners().isEmpty()) {
+                listened = true;
+                if (fix != null) {
+                    location.simulateLocation(fix);
+                }
+            }
         }
+        return listened;
+    }
 
-        assertTrue(listened);
-        assertTrue(location.getLocationUpdateListeners().isEmpty());
+    @Test
+    public void unforcedRefreshResolvesTheDeviceLocation() throws Exception {
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(35.7);
+        fix.setLongitude(139.7);
+
+        refreshWithNetworkLocation(fix);
+
+        assertEquals(35.7, AppContext.settings().getLocation().getLat(), 0.001);
+        assertEquals("Tokyo", AppContext.settings().getLocationName());
+        assertFalse(AppContext.db().findAll("Tokyo").isEmpty());
+        assertTrue(updateDone());
+    }
+
+    @Test
+    public void withoutAFixTheWaitEndsWithTheStoredLocationAndNoListener() throws Exception {
+        AppContext.settings().setLocation(new LocationService.Location(50.1, 14.4));
+
+        assertTrue(refreshWithNetworkLocation(null));
+
+        assertTrue(location().getLocationUpdateListeners().isEmpty());
         assertEquals("Prague", AppContext.settings().getLocationName());
         assertTrue(updateDone());
     }
