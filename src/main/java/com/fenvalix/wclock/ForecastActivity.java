@@ -136,26 +136,26 @@ public class ForecastActivity extends SherlockListActivity {
 
 						today.setTimeInMillis(pt.getTimestamp() * 1000L);
 						Calendar dawn;
-						Calendar dask;
+						Calendar dusk;
 						if (lastLocation != null) {
 							// Civil sunrise and sunset are computed for the forecast's own date in
 							// the device time zone.
 							dawn = new SunriseSunsetCalculator(new Location(lastLocation.getLat(), lastLocation.getLon()), TimeZone.getDefault()).getCivilSunriseCalendarForDate(today);			
-							dask = new SunriseSunsetCalculator(new Location(lastLocation.getLat(), lastLocation.getLon()), TimeZone.getDefault()).getCivilSunsetCalendarForDate(today);		
+							dusk = new SunriseSunsetCalculator(new Location(lastLocation.getLat(), lastLocation.getLon()), TimeZone.getDefault()).getCivilSunsetCalendarForDate(today);		
 						} else {
 							// without a known location assume daylight from 8:00 to 18:00 on the
 							// forecast's own date
 							dawn = (Calendar) today.clone();
-							dask = (Calendar) today.clone();
+							dusk = (Calendar) today.clone();
 							dawn.set(Calendar.HOUR_OF_DAY, 8);
-							dask.set(Calendar.HOUR_OF_DAY, 18);
+							dusk.set(Calendar.HOUR_OF_DAY, 18);
 						}
 						
 						((ImageView) view.findViewById(R.id.row_cond)).setImageDrawable(getResources().getDrawable(ResourceUtil.getResourceByName(R.drawable.class, pt.getCondition().toString().toLowerCase())));
 
 						// The sun icon is shown only when the forecast time falls strictly between
 						// dawn and dusk; otherwise the moon is shown.
-						boolean sun = today.after(dawn) && today.before(dask);						
+						boolean sun = today.after(dawn) && today.before(dusk);						
 						((ImageView) view.findViewById(R.id.row_day)).setImageDrawable(getResources().getDrawable(ResourceUtil.getResourceByName(R.drawable.class, sun ? "sun" : "moon")));
 								
 						// Above 85% cover, a full-cloud overlay is added. Otherwise the overlay is

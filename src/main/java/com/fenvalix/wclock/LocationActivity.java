@@ -84,19 +84,19 @@ public class LocationActivity extends SherlockActivity {
 			String dawn = new SunriseSunsetCalculator(new Location(lastLocation.getLat(), lastLocation.getLon()), TimeZone.getDefault())
 					.getCivilSunriseForDate(today);
 
-			String dask = new SunriseSunsetCalculator(new Location(lastLocation.getLat(), lastLocation.getLon()), TimeZone.getDefault())
+			String dusk = new SunriseSunsetCalculator(new Location(lastLocation.getLat(), lastLocation.getLon()), TimeZone.getDefault())
 					.getCivilSunsetForDate(today);
 
 			// A placeholder is shown when the calculator returns no time for today.
 			if (dawn == null) {
 				dawn = "?:??";
 			}
-			if (dask == null) {
-				dask = "?:??";
+			if (dusk == null) {
+				dusk = "?:??";
 			}
 
 			getSupportActionBar().setSubtitle(getString(R.string.label_location) + ": " + format.format(lastLocation.getLat()) + ", "
-					+ format.format(lastLocation.getLon()) + "; " + getString(R.string.label_sun) + ": " + dawn + ", " + dask);
+					+ format.format(lastLocation.getLon()) + "; " + getString(R.string.label_sun) + ": " + dawn + ", " + dusk);
 
 		} else {
 			// There is no location yet, so the subtitle shows the network hint instead of

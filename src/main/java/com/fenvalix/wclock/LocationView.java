@@ -80,10 +80,10 @@ public class LocationView extends View {
         int y = getY(fix.getLat());
 
         Bitmap image = ((BitmapDrawable)getResources().getDrawable(R.drawable.ic_menu_mylocation)).getBitmap();
-        Bitmap night = ((BitmapDrawable)getResources().getDrawable(R.drawable.sun_point)).getBitmap();
+        Bitmap sunPoint = ((BitmapDrawable)getResources().getDrawable(R.drawable.sun_point)).getBitmap();
 
         int halfImage = image.getWidth() / 2;
-        int halfNight = night.getWidth() / 2;
+        int halfSunPoint = sunPoint.getWidth() / 2;
         
         canvas.drawBitmap(image, x - halfImage, y - halfImage, p);
 
@@ -93,19 +93,19 @@ public class LocationView extends View {
         double lat = Math.toDegrees(sun.getLat());
         double lon = Math.toDegrees(sun.getLon());
 
-        int nightX = getX(lon);
-        int nightY = getY(lat);
+        int sunX = getX(lon);
+        int sunY = getY(lat);
         
         Logger.logInfo("Sun " + lat + " " + lon);
         
-        canvas.drawBitmap(night, nightX - halfNight, nightY - halfNight, p);
+        canvas.drawBitmap(sunPoint, sunX - halfSunPoint, sunY - halfSunPoint, p);
 
         p.setStyle(Style.FILL);
         p.setColor(Color.parseColor("#99000000"));
 
-        Location dark = new Location("");
-        dark.setLatitude(lat);
-        dark.setLongitude(lon);
+        Location subSolar = new Location("");
+        subSolar.setLatitude(lat);
+        subSolar.setLongitude(lon);
         
         // shade every grid cell that is farther than a quarter of the earth's circumference from the sub-solar point
         for (int nx = 0; nx < width; nx += 6) {
@@ -120,7 +120,7 @@ public class LocationView extends View {
 
             // 10018790 m is one quarter of the circumference; points beyond it have the sun below
             // the horizon.
-            if (here.distanceTo(dark) > 10018790) {
+            if (here.distanceTo(subSolar) > 10018790) {
               canvas.drawRect(nx - 3, ny - 3, nx + 3, ny + 3, p);
             }
             
@@ -174,8 +174,8 @@ public class LocationView extends View {
         
         final double lon = getLon(x);
         final double lat = getLat(y);
-        final AlertDialog.Builder profileNameDialog = new AlertDialog.Builder(getContext());
-        profileNameDialog.setTitle("Weather for location");
+        final AlertDialog.Builder locationDialog = new AlertDialog.Builder(getContext());
+        locationDialog.setTitle("Weather for location");
         final LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
 
@@ -191,9 +191,9 @@ public class LocationView extends View {
         layout.addView(latEdit);
         layout.addView(lonEdit);
 
-        profileNameDialog.setView(layout);
+        locationDialog.setView(layout);
 
-        profileNameDialog.setPositiveButton(R.string.set_location, new DialogInterface.OnClickListener() {
+        locationDialog.setPositiveButton(R.string.set_location, new DialogInterface.OnClickListener() {
           public void onClick(final DialogInterface dialog, final int whichButton) {
             try {
               final double latDouble = Double.parseDouble(latEdit.getText().toString());
@@ -216,11 +216,11 @@ public class LocationView extends View {
 
         });
 
-        profileNameDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        locationDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
           public void onClick(final DialogInterface dialog, final int whichButton) {
           }
         });
-        final Dialog d = profileNameDialog.create();
+        final Dialog d = locationDialog.create();
         d.show();
         // Returning false on ACTION_DOWN means the rest of this gesture is not delivered to the
         // view.

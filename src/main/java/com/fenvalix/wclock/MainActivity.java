@@ -222,7 +222,7 @@ public boolean onCreateOptionsMenu(final Menu menu) {
   return true;
 }
 
-private View inteterminateProgress = null;
+private View indeterminateProgress = null;
 private boolean isInProgress = false;
 
 /**
@@ -230,12 +230,12 @@ private boolean isInProgress = false;
  */
 public synchronized void showProgress() {
   isInProgress = true;
-  if (inteterminateProgress == null) {
+  if (indeterminateProgress == null) {
     LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    inteterminateProgress = inflater.inflate(R.layout.inderterminate_progress, null);
+    indeterminateProgress = inflater.inflate(R.layout.inderterminate_progress, null);
   }
   if (refreshMenuItem != null) {
-    refreshMenuItem.setActionView(inteterminateProgress);
+    refreshMenuItem.setActionView(indeterminateProgress);
   }
   
 }

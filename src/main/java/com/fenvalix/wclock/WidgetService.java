@@ -488,7 +488,7 @@ public class WidgetService extends Service {
                 // helperCalendar now points to the same time tomorrow. The tomorrow label below
                 // formats its weekday from it, so it must not be reset until after that label is
                 // drawn.
-                Weather tommorow = byHour.getWeather(helperCalendar.getTimeInMillis() / 1000);
+                Weather tomorrow = byHour.getWeather(helperCalendar.getTimeInMillis() / 1000);
 
                 int hour = currentCalendar.get(Calendar.HOUR_OF_DAY);
                 // For the centre icons both the sunrise hour and the sunset hour count as night,
@@ -515,9 +515,9 @@ public class WidgetService extends Service {
                         c.drawText(FORMAT.format(currentCalendar.getTime()) + "," + today.getCelesiusTemperature() + "°", getClockRadius(), getClockRadius() - getDip(25), paint);
                     }
 
-                    if (tommorow != null && AppContext.settings().isShowTomorrow()) {
+                    if (tomorrow != null && AppContext.settings().isShowTomorrow()) {
 
-                        Bitmap b = ((BitmapDrawable) getResources().getDrawable(ResourceUtil.getResourceByName(R.drawable.class, tommorow.getCondition().toString().toLowerCase()))).getBitmap();
+                        Bitmap b = ((BitmapDrawable) getResources().getDrawable(ResourceUtil.getResourceByName(R.drawable.class, tomorrow.getCondition().toString().toLowerCase()))).getBitmap();
                         int newWidth = (int) (getClockRadius() / 3f);
                         int newHeight = (int) (getClockRadius() / 3f / b.getWidth() * b.getHeight());
 
@@ -530,7 +530,7 @@ public class WidgetService extends Service {
                         c.drawBitmap(bm2, getClockRadius() - newWidth / 2, (getClockRadius() * 2 / 3 * 1.8f) - newHeight / 2, paint);
 
                         paint.setTextSize(getDip(28));
-                        c.drawText(FORMAT2.format(helperCalendar.getTime()) + "," + tommorow.getCelesiusTemperature() + "°", getClockRadius(), getClockRadius() + (float) getClockRadius() * 0.4f - getDip(20), paint);
+                        c.drawText(FORMAT2.format(helperCalendar.getTime()) + "," + tomorrow.getCelesiusTemperature() + "°", getClockRadius(), getClockRadius() + (float) getClockRadius() * 0.4f - getDip(20), paint);
 
                     }
 

@@ -253,11 +253,8 @@ public class TimeUtil {
 			this.interval = interval;
 		}
 		
-		/**
-		 * The argument is the paused flag despite its name.
-		 */
-		public void setPaused(boolean interval) {
-			this.paused = interval;
+		public void setPaused(boolean paused) {
+			this.paused = paused;
 		}
 
 		@Override

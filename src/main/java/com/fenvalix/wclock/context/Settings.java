@@ -111,8 +111,8 @@ public class Settings {
      * interval still gives false.
      */
     public boolean isTimeToData() {
-        Long lastRender = PreferenceManager.getDefaultSharedPreferences(context).getLong(KEY_LAST_DATA, -1);
-        return lastRender == -1 || System.currentTimeMillis() - lastRender > LAST_DATA_TIMEOUT;
+        Long lastData = PreferenceManager.getDefaultSharedPreferences(context).getLong(KEY_LAST_DATA, -1);
+        return lastData == -1 || System.currentTimeMillis() - lastData > LAST_DATA_TIMEOUT;
     }
 
     public void setLastHour(int hour) {

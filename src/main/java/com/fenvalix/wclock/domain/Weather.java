@@ -144,8 +144,8 @@ public class Weather {
         return snow;
     }
 
-    public void setSnow(float show) {
-        this.snow = show;
+    public void setSnow(float snow) {
+        this.snow = snow;
     }
 
     public float getRain() {
