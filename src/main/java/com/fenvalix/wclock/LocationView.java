@@ -155,7 +155,7 @@ public class LocationView extends View {
   }
   
   private double getLat(final int y) {
-    return -180d * y/ (float)height + 90d;
+    return -180d * y / height + 90d;
   }
 
   private DecimalFormat format = new DecimalFormat("0.00");

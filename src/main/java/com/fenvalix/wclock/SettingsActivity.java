@@ -52,7 +52,7 @@ public class SettingsActivity extends  SherlockPreferenceActivity implements Pre
 		    	ListPreference listPref = (ListPreference) pref;
 		        // The stored value must be one of the entry values, or the index is -1 and the
 		        // lookup throws.
-		        pref.setSummary(listPref.getEntries()[listPref.findIndexOfValue(((ListPreference)pref).getValue())]);
+		        pref.setSummary(listPref.getEntries()[listPref.findIndexOfValue(listPref.getValue())]);
 		    }
 		}
     }
@@ -83,8 +83,7 @@ public class SettingsActivity extends  SherlockPreferenceActivity implements Pre
 
 	@Override
 	public boolean onPreferenceClick(final Preference preference) {
-		boolean result = false;
-		return result;
+		return false;
 	}
 
 	@Override

@@ -599,8 +599,7 @@ public class WidgetService extends Service {
     }
 
     private RemoteViews getRemoteViews() {
-        RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.widget);
-        return remoteViews;
+        return new RemoteViews(getPackageName(), R.layout.widget);
     }
 
     public void updateHands(final RemoteViews remoteViews) {

@@ -64,8 +64,6 @@ public abstract class AbstractChartBuilder implements IChartBuilder {
     protected void setChartSettings(XYMultipleSeriesRenderer renderer, String title, String xTitle,
                                     String yTitle, double xMin, double xMax, double yMin,
                                     double yMax) {
-        int normalColor = getNormalColor();
-        int dim = Color.argb(200, 100, 100, 100);
         renderer.setChartTitle(title);
         renderer.setXTitle(xTitle);
         renderer.setYTitle(yTitle);

@@ -141,15 +141,14 @@ public class TimeUtil {
 
 	    public static ThreadService getInstance() {
 
-	    	final ReentrantLock myLock  = (ReentrantLock) lock;
-            myLock.lock();
+            lock.lock();
             try {
                 if (instance == null) {
                     instance = new ThreadService();
                 }
                 return instance;
             } finally {
-                myLock.unlock();
+                lock.unlock();
             }
 	    }
 
@@ -159,31 +158,28 @@ public class TimeUtil {
 
 	    public void suspend() {
 	        Logger.logDebug("Suspending thread service");
-	    	final ReentrantLock myLock  = (ReentrantLock) lock;
-            myLock.lock();
+            lock.lock();
             try {
             	isSuspended = true;
             } finally {
-                myLock.unlock();
+                lock.unlock();
             }
 	    }
 
 	    public void resume() {
 	        Logger.logDebug("Resuming thread service");
-	    	final ReentrantLock myLock  = (ReentrantLock) lock;
-            myLock.lock();
+            lock.lock();
             isSuspended = false;
             try {
             	// Wakes every thread parked in suspendIfRequired.
             	condition.signalAll();
             } finally {
-                myLock.unlock();
+                lock.unlock();
             }
 	    }
 
 	    public void suspendIfRequired() throws InterruptedException {
-	    	final ReentrantLock myLock  = (ReentrantLock) lock;
-            myLock.lock();
+            lock.lock();
             try {
                 // Rechecks the flag after each wake-up, since Condition.await may return
                 // spuriously.
@@ -191,7 +187,7 @@ public class TimeUtil {
                     condition.await();
                 }
             } finally {
-                myLock.unlock();
+                lock.unlock();
             }
 	    }
 	}
@@ -265,7 +261,7 @@ public class TimeUtil {
 				try {
                     Thread.sleep(interval);
                     if (!paused) {
-                       handler.post(runnable);;
+                       handler.post(runnable);
                     }
                 } catch (InterruptedException e) {
                     Logger.logSevere(e);

@@ -85,7 +85,7 @@ public class Settings {
      * year later also gives false.
      */
     public boolean isTimeToRender() {
-        Long lastRender = PreferenceManager.getDefaultSharedPreferences(context).getLong(KEY_LAST_RENDER, -1);
+        long lastRender = PreferenceManager.getDefaultSharedPreferences(context).getLong(KEY_LAST_RENDER, -1);
 
         boolean result = true;
         if (lastRender != -1) {
@@ -111,7 +111,7 @@ public class Settings {
      * interval still gives false.
      */
     public boolean isTimeToData() {
-        Long lastData = PreferenceManager.getDefaultSharedPreferences(context).getLong(KEY_LAST_DATA, -1);
+        long lastData = PreferenceManager.getDefaultSharedPreferences(context).getLong(KEY_LAST_DATA, -1);
         return lastData == -1 || System.currentTimeMillis() - lastData > LAST_DATA_TIMEOUT;
     }
 
@@ -152,8 +152,7 @@ public class Settings {
     }
 
     public String getLocationName() {
-        String locationName = PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_LOCATION_NAME, null);
-        return locationName;
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_LOCATION_NAME, null);
     }
 
 
@@ -165,8 +164,7 @@ public class Settings {
     }
 
     public boolean isLocationForce() {
-        boolean force = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KEY_LOCATION_FORCE, false);
-        return force;
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KEY_LOCATION_FORCE, false);
 
     }
 

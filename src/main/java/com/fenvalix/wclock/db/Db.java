@@ -99,7 +99,6 @@ public class Db {
     }
 
     private synchronized Weather cursorToWeather(Cursor c) {
-        c.getLong(c.getColumnIndex(Cols.Weather.WEATHER_ID_COL));
         long ts = c.getLong(c.getColumnIndex(Cols.Weather.TS_COL));
         String cond = c.getString(c.getColumnIndex(Cols.Weather.COND_COL));
         float temp = c.getFloat(c.getColumnIndex(Cols.Weather.TEMP_COL));
@@ -115,7 +114,6 @@ public class Db {
     }
 
     private synchronized Place cursorToPlace(Cursor c) {
-        c.getLong(c.getColumnIndex(Cols.Places.PLACES_ID_COL));
         String name = c.getString(c.getColumnIndex(Cols.Places.PLACE_COL));
 
         double lat = c.getDouble(c.getColumnIndex(Cols.Places.LAT_COL));

@@ -94,7 +94,7 @@ public class Weather {
             case F:
                 // Example: 300 K gives 26.85 °C, times 9/5 plus 32 is 80.33, rounded to 80.
                 // Math.round on a double returns long, hence the cast.
-                return (int) Math.round(((double)(temperature - 273.15))  * 9 / 5 + 32);
+                return (int) Math.round((temperature - 273.15) * 9 / 5 + 32);
             case K:
                 return Math.round(temperature);
             // C falls through to the return below: 300 K gives 26.85, rounded to 27.
