@@ -52,7 +52,7 @@ public class LocationActivity extends SherlockActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent != null && "com.fenvalix.lux.LOCATION_FOUND".equals(intent.getAction())) {
+			if (intent != null && LocationService.ACTION_LOCATION_FOUND.equals(intent.getAction())) {
 				updateLocation();
 				locationView.invalidate();
 			}
@@ -65,7 +65,7 @@ public class LocationActivity extends SherlockActivity {
 		// Registered only while the activity is resumed. It is paired with unregisterReceiver in
 		// onPause, which throws for a receiver that is not registered, so the two calls must stay
 		// together.
-		registerReceiver(receiver, new IntentFilter("com.fenvalix.lux.LOCATION_FOUND"));
+		registerReceiver(receiver, new IntentFilter(LocationService.ACTION_LOCATION_FOUND));
 	}
 	
 	@Override

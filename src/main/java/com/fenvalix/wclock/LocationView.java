@@ -205,7 +205,7 @@ public class LocationView extends View {
               // entry.
               AppContext.settings().setLocationName("");
               Intent i = new Intent(getContext(), WidgetService.class);
-              i.putExtra("force_update", true);
+              i.putExtra(WidgetService.FORCE_UPDATE, true);
               getContext().startService(i);
               Toast.makeText(getContext(), R.string.refreshing, Toast.LENGTH_LONG).show();
             } catch (Exception e) {

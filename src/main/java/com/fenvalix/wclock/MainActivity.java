@@ -124,7 +124,7 @@ public class MainActivity extends SherlockActivity {
         // later picks do.
         if (forceRefresh && itemPosition != lastNavigationPosition) {
           final Intent i = new Intent(MainActivity.this, WidgetService.class);
-          i.putExtra("force_update", true);
+          i.putExtra(WidgetService.FORCE_UPDATE, true);
           startService(i);
           Toast.makeText(MainActivity.this, R.string.refreshing, Toast.LENGTH_LONG).show();
           showProgress();
@@ -147,12 +147,12 @@ public class MainActivity extends SherlockActivity {
 
 		// Only the face is redrawn on start, without a weather refresh.
 		Intent i = new Intent(this, WidgetService.class);
-		i.putExtra("force_update_face", true);
+		i.putExtra(WidgetService.FORCE_UPDATE_FACE, true);
 		startService(i);
 		
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.fenvalix.wclock.UPDATE_VIEW");
-		intentFilter.addAction("com.fenvalix.wclock.action_update_done");
+		intentFilter.addAction(WidgetService.ACTION_UPDATE_VIEW);
+		intentFilter.addAction(WidgetService.ACTION_UPDATE_DONE);
 
 		// Registered in onStart and unregistered in onStop; the two must stay paired.
 		registerReceiver(intentReceiver, intentFilter);
@@ -198,12 +198,12 @@ public class MainActivity extends SherlockActivity {
 		public void onReceive(final Context context, final Intent intent) {
 			if (intent != null) {
 			  // The done broadcast ends the progress indicator; a view update needs both extras.
-			  if ("com.fenvalix.wclock.action_update_done".equals(intent.getAction())) {
+			  if (WidgetService.ACTION_UPDATE_DONE.equals(intent.getAction())) {
 			    hideProgress();
-			  } else if (intent.hasExtra("update_view_url") && intent.hasExtra("update_view_id")) {
+			  } else if (intent.hasExtra(WidgetService.UPDATE_VIEW_URL) && intent.hasExtra(WidgetService.UPDATE_VIEW_ID)) {
 			    
-    			ImageView view = (ImageView) findViewById(intent.getIntExtra("update_view_id", -1));
-    			view.setImageURI(Uri.parse(intent.getStringExtra("update_view_url")));
+    			ImageView view = (ImageView) findViewById(intent.getIntExtra(WidgetService.UPDATE_VIEW_ID, -1));
+    			view.setImageURI(Uri.parse(intent.getStringExtra(WidgetService.UPDATE_VIEW_URL)));
 			    
 			  }
 			}
@@ -294,7 +294,7 @@ public synchronized void hideProgress() {
     }
     case R.id.menu_refresh: {
       Intent i = new Intent(this, WidgetService.class);
-      i.putExtra("force_update", true);
+      i.putExtra(WidgetService.FORCE_UPDATE, true);
       startService(i);
       Toast.makeText(this, R.string.refreshing, Toast.LENGTH_LONG).show();
       showProgress();

@@ -21,7 +21,7 @@ public class WeatherClockWidget extends AppWidgetProvider {
 
     // The first placed widget triggers a full refresh.
     final Intent i = new Intent(context, WidgetService.class);
-    i.putExtra("force_update", true);
+    i.putExtra(WidgetService.FORCE_UPDATE, true);
     context.startService(i);
   }
 
@@ -31,7 +31,7 @@ public class WeatherClockWidget extends AppWidgetProvider {
 
     Intent i = new Intent(context, WidgetService.class);
     // Periodic updates ask for both the face and the weather.
-    i.putExtra("force_update_face_weather", true);
+    i.putExtra(WidgetService.FORCE_UPDATE_FACE_WEATHER, true);
     context.startService(i);
   }
 

@@ -334,7 +334,7 @@ public class WidgetService extends Service {
         paint.setStyle(Paint.Style.FILL);
         Bitmap bitmap = Bitmap.createBitmap(getClockRadius() * 2, getClockRadius() * 2, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bitmap);
-        c.drawColor(Color.parseColor("#00000000"));
+        c.drawColor(Color.TRANSPARENT);
 
         String placeName = AppContext.settings().getLocationName();
         Logger.logInfo("updateWeather() " + placeName);
@@ -614,7 +614,7 @@ public class WidgetService extends Service {
         Canvas c = new Canvas(bitmap);
 
         paint.setStyle(Paint.Style.FILL);
-        c.drawColor(Color.parseColor("#00000000"));
+        c.drawColor(Color.TRANSPARENT);
 
         int minute = currentCalendar.get(Calendar.MINUTE);
         int hour = currentCalendar.get(Calendar.HOUR_OF_DAY);
