@@ -92,7 +92,7 @@ public class ForecastActivity extends SherlockListActivity {
 						// literal keeps the product from overflowing int.
 						Weather pt = getItem(position);
 		
-						((TextView) view.findViewById(R.id.row_time)).setText("" + TimeUtil.getShortDateInstanceWithoutYearsWithTime(ForecastActivity.this)
+						((TextView) view.findViewById(R.id.row_time)).setText(TimeUtil.getShortDateInstanceWithoutYearsWithTime(ForecastActivity.this)
 										.format(new Date(pt.getTimestamp() * 1000L)));
 										
 						((TextView) view.findViewById(R.id.row_temp)).setText(" " + pt.getCelesiusTemperature() + "° ");
@@ -124,7 +124,7 @@ public class ForecastActivity extends SherlockListActivity {
 						// A null or empty description hides the row instead of leaving a blank
 						// line.
 						if (pt.getDesc() != null && pt.getDesc().length() > 0) {
-							((TextView) view.findViewById(R.id.row_desc)).setText("" + pt.getDesc().toUpperCase());
+							((TextView) view.findViewById(R.id.row_desc)).setText(pt.getDesc().toUpperCase());
 							view.findViewById(R.id.row_desc).setVisibility(View.VISIBLE);
 						} else {
 							view.findViewById(R.id.row_desc).setVisibility(View.GONE);

@@ -530,7 +530,7 @@ public class WidgetService extends Service {
                         c.drawBitmap(bm2, getClockRadius() - newWidth / 2, (getClockRadius() * 2 / 3 * 1.8f) - newHeight / 2, paint);
 
                         paint.setTextSize(getDip(28));
-                        c.drawText(FORMAT2.format(helperCalendar.getTime()) + "," + tomorrow.getCelesiusTemperature() + "°", getClockRadius(), getClockRadius() + (float) getClockRadius() * 0.4f - getDip(20), paint);
+                        c.drawText(FORMAT2.format(helperCalendar.getTime()) + "," + tomorrow.getCelesiusTemperature() + "°", getClockRadius(), getClockRadius() + getClockRadius() * 0.4f - getDip(20), paint);
 
                     }
 
